@@ -20,7 +20,6 @@ for aar in "$t"/aar/*.aar; do
   res+=(-S "$d/res")
 done
 cp -r "$cap/assets/." "$t/assets/"
-[[ -d src/main/assets ]] && cp -r src/main/assets/. "$t/assets/"
 aapt package -f -m --auto-add-overlay --non-constant-id -M src/main/AndroidManifest.xml "${res[@]}" \
   -A "$t/assets" -I /usr/share/android-framework-res/framework-res.apk -J "$t/gen" \
   --extra-packages "$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd:)" -F "$t/resources.ap_"

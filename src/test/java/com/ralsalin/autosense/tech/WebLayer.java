@@ -8,7 +8,6 @@ import android.os.Looper;
 import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;
-import android.webkit.WebView;
 
 import com.getcapacitor.MessageHandler;
 
@@ -41,9 +40,9 @@ final class WebLayer {
     /** Calls a plugin method and returns what the bridge sent back, or null when it sent nothing. */
     static JSONObject call(MainActivity activity, String pluginId, String method, String options)
             throws Exception {
-        WebView webView = activity.getBridge().getWebView();
-        webView.evaluateJavascript(NOTHING, null);
-        MessageHandler handler = (MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge");
+        mark(activity);
+        MessageHandler handler = (MessageHandler) shadowOf(activity.getBridge().getWebView())
+            .getJavascriptInterface("androidBridge");
         handler.postMessage("{\"callbackId\":\"" + (++callbackId) + "\",\"pluginId\":\"" + pluginId
             + "\",\"methodName\":\"" + method + "\",\"options\":" + options + "}");
         idle();
@@ -65,7 +64,7 @@ final class WebLayer {
         activity.getBridge().getWebView().evaluateJavascript(NOTHING, null);
     }
 
-    /** Runs what the plugin thread and the main looper have queued, until both are idle. */
+    /** Runs, in three rounds, what the plugin thread and the main looper have queued. */
     static void idle() {
         for (int i = 0; i < 3; i++) {
             for (Looper looper : ShadowLooper.getAllLoopers()) {
