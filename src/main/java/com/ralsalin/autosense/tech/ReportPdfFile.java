@@ -53,7 +53,7 @@ final class ReportPdfFile {
         String source = requested == null ? "" : requested.trim();
         source = source.replaceAll("[\\p{Cntrl}\\\\/:*?\"<>|]", "_");
         source = source.replaceAll("^\\.+", "");
-        if (source.toLowerCase(java.util.Locale.ROOT).endsWith(".pdf")) {
+        if (source.toLowerCase(Locale.ROOT).endsWith(".pdf")) {
             source = source.substring(0, source.length() - 4);
         }
         // Trailing dots and spaces are stripped after removing ".pdf", so "a. .pdf" becomes "a".
