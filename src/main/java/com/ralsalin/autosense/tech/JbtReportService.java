@@ -100,7 +100,7 @@ public class JbtReportService extends Service {
         if (messenger == null) {
             messenger = new Messenger(new IncomingHandler());
         }
-        Log.i(TAG, "onBind: " + (intent != null ? intent.toString() : "null"));
+        Log.i(TAG, "onBind: " + intent);
         return messenger.getBinder();
     }
 
@@ -413,7 +413,7 @@ public class JbtReportService extends Service {
         if (callerPackage.isEmpty()) return "";
         try {
             Signature[] sigs;
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 PackageInfo pi = getPackageManager()
                     .getPackageInfo(callerPackage, PackageManager.GET_SIGNING_CERTIFICATES);
                 SigningInfo info = pi.signingInfo;
