@@ -13,8 +13,8 @@ public class MainActivity extends BridgeActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        registerPlugin(RokidGlassesPlugin.class);
         // 插件须在 super.onCreate() 之前注册
+        registerPlugin(RokidGlassesPlugin.class);
         registerPlugin(ExternalAppsPlugin.class);
         super.onCreate(savedInstanceState);
         // 冷启动即携带 JBT 回跳时投递
